@@ -79,7 +79,7 @@ public class AgentService extends Service {
           Agent.Options o = new Agent.Options();
           o.dataDir = new File(getFilesDir(), "agent");
           o.name = android.os.Build.MODEL;
-          o.relay = "https://relay.example";
+          o.relay = System.getProperty("bttv.relay", "https://relay.example");
           Agent a = new Agent(new AndroidPlatform(this), o);
           a.start();
           // Published only after start() returns, so scanUsb and listeners never see an agent that
