@@ -393,9 +393,10 @@ public final class Agent {
         return out;
     }
 
-    /** One round: a newer doc from the other TVs, the needed media from a TV that has it, old uploads out. */
+    /** One round: this TV's own entry, a newer doc from the other TVs, the needed media from a TV that has it, old uploads out. */
     void sync() {
         boolean changed = false;
+        synchronized (this) { selfEntry(); }
         for (Map<String, Object> peer : peers()) {
             for (String base : urls(peer)) {
                 Http.Resp r = Http.json("GET", base + "/api/site", null, null, 8000);

@@ -52,7 +52,7 @@ final class Strings {
                 "Bu televizyon hen\u00fcz bir i\u015fletmeye ba\u011fl\u0131 de\u011fil.\n\n1. Telefonda WelbeNo.TV Patron uygulamas\u0131n\u0131 a\u00e7\u0131n\n2. Televizyonlar\u0131m \u2192 TV Ekle deyin\n3. Ya da lisans dosyas\u0131n\u0131 (.bttvlic) USB belle\u011fe kopyalay\u0131p tak\u0131n",
                 "Dieser Fernseher ist noch keinem Betrieb zugeordnet.\n\n1. \u00d6ffnen Sie die App WelbeNo.TV Patron\n2. Meine Fernseher \u2192 TV hinzuf\u00fcgen\n3. Oder Lizenzdatei (.bttvlic) per USB-Stick einstecken",
                 "This TV is not linked to a business yet.\n\n1. Open the WelbeNo.TV Patron app\n2. My TVs \u2192 Add TV\n3. Or plug in a USB stick with the licence file (.bttvlic)",
-                "Ce t\u00e9l\u00e9viseur n\u2019est li\u00e9 \u00e0 aucun \u00e9tablissement.\n\n1. Ouvrez l\u2019app BestellTakt.TV Patron\n2. Mes t\u00e9l\u00e9viseurs \u2192 Ajouter\n3. Ou branchez une cl\u00e9 USB avec le fichier de licence (.bttvlic)");
+                "Ce t\u00e9l\u00e9viseur n\u2019est li\u00e9 \u00e0 aucun \u00e9tablissement.\n\n1. Ouvrez l\u2019app WelbeNo.TV Patron\n2. Mes t\u00e9l\u00e9viseurs \u2192 Ajouter\n3. Ou branchez une cl\u00e9 USB avec le fichier de licence (.bttvlic)");
         tr("UNCLAIMED_EMPTY.t", "Giri\u015f bekleniyor", "Anmeldung ausstehend", "Waiting for sign-in",
                 "Connexion en attente");
         tr("UNCLAIMED_EMPTY.x",
@@ -180,7 +180,7 @@ final class Strings {
                 "Li benda sazkirin\u00ea");
         arAr("NO_LICENSE.x",
                 "\u0647\u0630\u0627 \u0627\u0644\u062a\u0644\u0641\u0627\u0632 \u063a\u064a\u0631 \u0645\u0631\u062a\u0628\u0637 \u0628\u0623\u064a \u0646\u0634\u0627\u0637 \u062a\u062c\u0627\u0631\u064a \u0628\u0639\u062f.\n\n1. \u0627\u0641\u062a\u062d \u062a\u0637\u0628\u064a\u0642 WelbeNo.TV Patron\n2. \u0623\u062c\u0647\u0632\u0629 \u0627\u0644\u062a\u0644\u0641\u0627\u0632 \u0627\u0644\u062e\u0627\u0635\u0629 \u0628\u064a \u2190 \u0625\u0636\u0627\u0641\u0629 \u062a\u0644\u0641\u0627\u0632\n3. \u0623\u0648 \u0635\u0650\u0644 \u0630\u0627\u0643\u0631\u0629 USB \u0639\u0644\u064a\u0647\u0627 \u0645\u0644\u0641 \u0627\u0644\u062a\u0631\u062e\u064a\u0635 (.bttvlic)",
-                "Ev televizyon h\u00een bi karsaziyek\u00ea ve ne gir\u00eaday\u00ee ye.\n\n1. Sepana BestellTakt.TV Patron veke\n2. Televizyon\u00ean Min \u2192 TV Z\u00eade Bike\n3. An b\u00eera USB ya bi pel\u00ea l\u00eesans\u00ea (.bttvlic) gir\u00ea bide");
+                "Ev televizyon h\u00een bi karsaziyek\u00ea ve ne gir\u00eaday\u00ee ye.\n\n1. Sepana WelbeNo.TV Patron veke\n2. Televizyon\u00ean Min \u2192 TV Z\u00eade Bike\n3. An b\u00eera USB ya bi pel\u00ea l\u00eesans\u00ea (.bttvlic) gir\u00ea bide");
         arAr("UNCLAIMED_EMPTY.t",
                 "\u0628\u0627\u0646\u062a\u0638\u0627\u0631 \u062a\u0633\u062c\u064a\u0644 \u0627\u0644\u062f\u062e\u0648\u0644",
                 "Li benda t\u00eaketin\u00ea");
