@@ -55,7 +55,7 @@ public final class Agent {
         stats = new Stats(opts.dataDir);
         Map<String, Object> saved = Store.readObj(siteFile);
         doc = saved == null ? Site.newDoc(opts.name, id, platform.now()) : Site.normalize(saved);
-        if (!selfEntry() && saved == null) saveDoc();
+        selfEntry();
         state = Store.readObj(stateFile);
         if (state == null) state = Json.map("volume", 80L, "muted", false, "paused", false, "manual", null);
         // The kept licence is verified again on every load.

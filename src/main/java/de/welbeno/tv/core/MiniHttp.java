@@ -130,6 +130,8 @@ public final class MiniHttp {
       catch (HttpError e) { resp = Response.json(e.status, e.body); }
       catch (Exception e) { resp = Response.json(500, Json.map("error", String.valueOf(e.getMessage()))); }
       write(out, req, resp);
+      // An unread body left in the socket would reset the connection before the client reads the answer.
+      while (req.body.skip(65536) > 0) { /* drain */ }
     } catch (Exception ignored) {
       // The client went away; nothing to answer.
     }
