@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,7 +22,9 @@ import org.robolectric.shadows.ShadowStatFs;
 /**
  * The README's start command: runs the app under Robolectric (the TV's stand-in) as a TV starts
  * it, keeps the main looper turning in real time and prints the agent's port and what the screen
- * shows. Runs until stopped, or for -Dbttv.seconds. Not part of the test run (not a *Test class).
+ * shows. Runs until stopped, or for -Dbttv.seconds. -Dbttv.androidId gives the device its own
+ * ANDROID_ID (its identity is the host's part), so two started TVs are two devices of a site. Not
+ * part of the test run (not a *Test class).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TvHost {
@@ -32,6 +35,8 @@ public class TvHost {
     ShadowStatFs.registerStats(disk, (int) (disk.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
         (int) (disk.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (disk.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
     Application app = RuntimeEnvironment.getApplication();
+    String androidId = System.getProperty("bttv.androidId");
+    if (androidId != null) Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
     Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     PlayerActivity screen = Robolectric.buildActivity(PlayerActivity.class, launcher).setup().get();
     Robolectric.buildService(AgentService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
