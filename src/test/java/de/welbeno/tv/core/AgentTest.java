@@ -51,6 +51,27 @@ public class AgentTest {
     }
   }
 
+  @Test public void licenceGateGivesNotYetExpiredRevokedElseThePlan() throws Exception {
+    File dir = tmp.newFolder();
+    Fixtures.stored(dir, tmp.newFolder(), 5);
+    Agent a = Fixtures.agent(dir, "tv1", "http://localhost:9");
+    long now = System.currentTimeMillis(), day = 24L * 3600 * 1000;
+    Fixtures.licensed(a, Json.map("customer", "Cafe", "start", now + day, "end", null));
+    assertEquals("NOT_YET", a.localPlan().get("message"));
+    Fixtures.licensed(a, Json.map("customer", "Cafe", "start", now - day, "end", now - 1));
+    assertEquals("EXPIRED", a.localPlan().get("message"));
+    Fixtures.licensed(a, Json.map("customer", "Cafe", "start", now - day, "end", now + day));
+    Map<String, Object> plan = a.localPlan();
+    assertNull(plan.get("message"));
+    assertEquals("local", Json.s(Json.m(plan, "playlist"), "source"));
+    assertEquals(1L, Json.m(plan, "device").get("no"));
+
+    Map<String, Object> doc = Site.newDoc("Cafe", "phone", now);
+    Json.l(doc, "devices").add(Json.map("id", "tv1", "no", 1L, "name", "TV tv1", "removed", true));
+    assertTrue(a.acceptDoc(doc, true));
+    assertEquals("REVOKED", a.localPlan().get("message"));
+  }
+
   @Test public void manualUsbAndLocalListsResolveToPathsThePlayerCanOpen() throws Exception {
     File dir = tmp.newFolder("tv");
     Agent empty = Fixtures.agent(tmp.newFolder(), "tv0", "http://localhost:9");

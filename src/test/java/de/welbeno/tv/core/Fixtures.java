@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -43,6 +44,16 @@ public final class Fixtures {
     o.relay = relay;
     o.port = 0;
     return new Agent(platform, o);
+  }
+
+  /**
+   * Puts the agent into the state a verified licence leaves it in ({customer, start, end}, or null
+   * for none), so that a test begins behind the gate. No key is made and nothing is signed.
+   */
+  public static void licensed(Agent agent, Map<String, Object> license) throws Exception {
+    Field f = Agent.class.getDeclaredField("license");
+    f.setAccessible(true);
+    synchronized (agent) { f.set(agent, license); }
   }
 
   /** Stores a made MP4 in dataDir's media store, as a TV that had it before it started; returns its id. */
