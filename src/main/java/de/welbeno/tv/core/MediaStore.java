@@ -298,7 +298,7 @@ public final class MediaStore {
                 total = cr != null && cr.contains("/")
                         ? Long.parseLong(cr.substring(cr.lastIndexOf('/') + 1).trim()) : 0;
             } else {
-                total = conn.getContentLength();
+                total = conn.getContentLengthLong();
                 have = 0;  // sunucu Range'i yok saydı
             }
             prog[1] = total;

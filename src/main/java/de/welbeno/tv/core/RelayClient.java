@@ -27,6 +27,8 @@ public final class RelayClient {
     private volatile String lastError = null;
     private volatile long lastOk = 0;
     private volatile long handled = 0;
+    /** The loop runs only on the thread that the last start() made. */
+    private volatile Thread loopThread;
 
     /** Agent-side relay key proof: HMAC(site-secret, "bttv-relay-site:<siteId>"). */
     public static String proof(String secretB64, String siteId) {
@@ -43,6 +45,7 @@ public final class RelayClient {
         if (running) return;
         running = true;
         Thread t = new Thread(this::loop, "bttv-relay");
+        loopThread = t;
         // The thread is a daemon so the relay never keeps the JVM alive.
         t.setDaemon(true);
         t.start();
@@ -50,7 +53,7 @@ public final class RelayClient {
 
     public void stop() {
         // The loop sees this flag only after the current poll (up to 40 s) or sleep (up to 60 s)
-        // returns.
+        // returns; a start() before then gives the loop to a new thread and the old one ends.
         running = false;
         state = "off";
     }
@@ -67,7 +70,7 @@ public final class RelayClient {
         // Backoff after failures goes 2, 4, 8, 16, 32, then 60 s. It resets on the next successful
         // poll.
         long backoff = 2000L;
-        while (running) {
+        while (running && loopThread == Thread.currentThread()) {
             Map<String, Object> ident = agent.relayIdent();
             // Having no identity is not an error. The loop rechecks every 3 s and leaves the
             // backoff unchanged.
@@ -117,7 +120,7 @@ public final class RelayClient {
             resp = new Object[]{502L, Json.map("content-type", "application/json"),
                     Crypto.utf8("{\"error\":\"TV ic hata\"}")};
         }
-        handled++;
+        synchronized (this) { handled++; }
         Map<String, Object> body = new LinkedHashMap<>(ident);
         body.put("id", req.get("id"));
         body.put("status", resp[0]);

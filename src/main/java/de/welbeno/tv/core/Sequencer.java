@@ -33,10 +33,13 @@ public final class Sequencer {
         return s.toString();
     }
 
-    /** → true when the sequence RESTARTED (signature changed). */
+    /**
+     * → true when the sequence RESTARTED (signature changed). With the same signature the new
+     * playlist replaces the stored one (gap, until, name...) and the position is kept.
+     */
     public boolean setPlaylist(Map<String, Object> playlist) {
         String s = signature(playlist);
-        if (s.equals(sig)) return false;
+        if (s.equals(sig)) { this.playlist = playlist; return false; }
         this.playlist = playlist;
         this.sig = s;
         // pos starts at -1 so the first next() lands on order index 0.

@@ -128,9 +128,9 @@ public final class Site {
     if (from < to) return top >= from && top < to && hasDay(days, weekday) && dateOk(rule, cal);
     // Gece yarısını aşan aralık: bitişten önceki dakikalar önceki güne aittir.
     if (top >= from) return hasDay(days, weekday) && dateOk(rule, cal);
-    // For 22:00-06:00, 02:00 on Tuesday is checked against Monday; Monday's predecessor is Sunday
-    // (7).
-    if (top < to) { int prev = weekday == 1 ? 7 : weekday-1; return hasDay(days, prev) && dateOk(rule, cal); }
+    // For 22:00-06:00, 02:00 on Tuesday is checked against Monday, its day and its date; Monday's
+    // predecessor is Sunday (7).
+    if (top < to) { int prev = weekday == 1 ? 7 : weekday-1; Calendar day = (Calendar) cal.clone(); day.add(Calendar.DAY_OF_MONTH, -1); return hasDay(days, prev) && dateOk(rule, day); }
     return false;
   }
   private static boolean hasDay(List<Object> days, int weekday) {

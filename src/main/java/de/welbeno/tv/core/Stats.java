@@ -64,7 +64,10 @@ public final class Stats {
     // Zero-padded yyyy-MM names sort chronologically, so rows come out oldest month first.
     List<Object> out = new ArrayList<>(); File[] files = dir.listFiles((df, name) -> name.matches("^\\d{4}-\\d{2}\\.csv$")); if (files == null) return out; Arrays.sort(files);
     for (File file : files) { try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) { String line; boolean first = true;
-      while ((line = reader.readLine()) != null) { if (first) { first = false; continue; } if (line.isEmpty()) continue; List<String> f = parseLine(line); if (f.size() < 9) continue; long time = parseIso(f.get(0)); if (time < from || time > to) continue;
+      while ((line = reader.readLine()) != null) { if (first) { first = false; continue; } if (line.isEmpty()) continue;
+        // An odd number of quotes means a quoted field holds a line break: the record goes on.
+        for (String more; line.chars().filter(ch -> ch == '"').count() % 2 == 1 && (more = reader.readLine()) != null; ) line += "\n" + more;
+        List<String> f = parseLine(line); if (f.size() < 9) continue; long time = parseIso(f.get(0)); if (time < from || time > to) continue;
         long seconds; try { seconds = Long.parseLong(f.get(6)); } catch (Exception e) { seconds = 0; }
         // Stops as soon as limit rows are collected.
         out.add(Json.map("ts",time,"device",f.get(1),"media",f.get(2),"name",f.get(3),"playlist",f.get(4),"source",f.get(5),"seconds",seconds,"ok","basarili".equals(f.get(7)),"error",f.get(8))); if (out.size() >= limit) return out; }

@@ -21,6 +21,7 @@ public class SequencerTest {
     assertEquals("aacaa", order.toString());
     assertEquals("c", Json.s(seq.prev(noB), "media"));
     assertFalse(seq.setPlaylist(Json.map("id", "p", "items", pl.get("items"), "name", "renamed")));
+    assertEquals("renamed", Json.s(seq.playlist(), "name"));   // kept position, new fields
     assertNull(seq.next(m -> false));
   }
 }

@@ -55,6 +55,8 @@ public class SiteTest {
     assertTrue(Site.ruleActive(monday, at(15, 2, 0)));
     assertFalse(Site.ruleActive(monday, at(14, 2, 0)));
     assertFalse(Site.ruleActive(monday, at(15, 6, 0)));
+    monday.put("dateTo", "2026-12-14");   // Monday's night ends on Tuesday morning
+    assertTrue(Site.ruleActive(monday, at(15, 2, 0)));
     monday.put("dateTo", "2026-12-13");
     assertFalse(Site.ruleActive(monday, at(14, 23, 0)));
   }
