@@ -83,15 +83,16 @@ public class PlayerActivity extends Activity implements App.AgentListener {
     private final Runnable imageEnd = this::onEnded;
     private final Runnable gapNext = () -> playNext(1);
     /**
-     * Runs every 3 s on the main thread. A prepared, unpaused video whose position has not moved
-     * for more than 12 s counts as a failure. Separately, the plan is re-read whenever 30 s have
-     * passed since the last re-read, even if no agent callback arrived.
+     * Runs every 3 s on the main thread. A prepared, unpaused, playing video whose position has not
+     * moved for more than 12 s counts as a failure; a finished one held on its last frame through a
+     * gap does not. Separately, the plan is re-read whenever 30 s have passed since the last
+     * re-read, even if no agent callback arrived.
      */
     private final Runnable watchdog = new Runnable() {
         @Override
         public void run() {
             try {
-                if (cur != null && !paused && curPath != null && prepared) {
+                if (cur != null && !paused && curPath != null && prepared && video.isPlaying()) {
                     long pos = video.getCurrentPosition();
                     if (pos != lastPos) {
                         lastPos = pos;
@@ -288,8 +289,8 @@ public class PlayerActivity extends Activity implements App.AgentListener {
             video.start();
         });
         // The image view is hidden only once the first video frame renders, so a still image stays
-        // on screen until the video actually shows. The failure streak is reset only here, when a
-        // video renders; a displayed image does not reset it.
+        // on screen until the video actually shows. The failure streak is reset when a video
+        // renders, as when an image is shown.
         video.setOnInfoListener((mp, what, extra) -> {
             if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                 image.setVisibility(View.GONE);
@@ -449,8 +450,8 @@ public class PlayerActivity extends Activity implements App.AgentListener {
     }
 
     /**
-     * Pending image and gap timers are removed first, so a stale timer cannot start a new item
-     * after a stop. Setting cur to null turns onEnded, onFail and report into no-ops.
+     * Pending image, gap and retry timers are removed first, so a stale timer cannot start a new
+     * item after a stop. Setting cur to null turns onEnded, onFail and report into no-ops.
      */
     private void stopAll() {
         ui.removeCallbacks(imageEnd);
@@ -514,6 +515,7 @@ public class PlayerActivity extends Activity implements App.AgentListener {
             }
             image.setImageBitmap(bitmap);
             image.setVisibility(View.VISIBLE);
+            failStreak = 0;
             report("start", null);
             long dur = (long) Json.d(item, "duration", 10);
             // Image duration is in seconds, with a floor of 2 and 10 for zero or negative values.
@@ -599,8 +601,8 @@ public class PlayerActivity extends Activity implements App.AgentListener {
 
     /**
      * Each failure skips ahead after 800 ms. After 7 failures in a row (failStreak > 6), playback
-     * stops, the empty screen shows and the plan is re-read after 15 s. Does nothing once playback
-     * has been stopped (cur is null).
+     * stops, the empty screen shows and the plan is re-read after 15 s with a new count. Does
+     * nothing once playback has been stopped (cur is null).
      */
     private void onFail(String msg) {
         if (cur == null) return;
@@ -609,12 +611,13 @@ public class PlayerActivity extends Activity implements App.AgentListener {
         curPath = null;
         prepared = false;
         if (failStreak > 6) {
+            failStreak = 0;
             stopAll();
             showScreen("EMPTY");
             ui.postDelayed(this::loadPlan, 15000);
             return;
         }
-        ui.postDelayed(() -> playNext(1), 800);
+        ui.postDelayed(gapNext, 800);
     }
 
     private void report(String event, String error) {

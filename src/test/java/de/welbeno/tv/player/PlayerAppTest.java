@@ -208,6 +208,40 @@ public class PlayerAppTest {
     assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, asked.requestedPermissions);
   }
 
+  /** Behind the licence gate: a USB video fails seven times in a row, then once after a rest. */
+  @Test public void givesUpAfterSevenFailuresInARowThenPlaysOnAfterOne() throws Exception {
+    PlayerActivity screen = launch();
+    Agent agent = App.agent;
+    File usb = Files.createTempDirectory("usb").toFile();
+    Fixtures.mp4(new File(usb, "dongu.mp4"), 7);
+    agent.command(agent.id(), "play", null);
+    Fixtures.licensed(agent, Json.map("customer", "Cafe", "start", null, "end", null));
+    System.setProperty("bttv.fakeusb", usb.getPath());
+    try {
+      app.startService(new Intent(app, AgentService.class).setAction("usb-rescan"));
+      Robolectric.buildService(AgentService.class, shadowOf(app).getNextStartedService()).create();
+      View root = screen.getWindow().getDecorView();
+      ShadowVideoView player = shadowOf(find(screen.findViewById(android.R.id.content), VideoView.class));
+      until(() -> player.getVideoURIString() != null);
+      idle(3000);   // past the watchdog's first plan read, and its answer applied
+      Thread.sleep(300);
+      idle(10);
+      for (int i = 0; i < 7; i++) {
+        player.getOnErrorListener().onError(null, 1, -1);
+        idle(900);
+      }
+      assertTrue(shown(root, Strings.t("EMPTY.t")) != null);   // gave up
+      until(() -> shown(root, Strings.t("EMPTY.t")) == null);   // the plan is read again after 15 s
+      player.getOnErrorListener().onError(null, 1, -1);
+      idle(900);
+      assertNull(shown(root, Strings.t("EMPTY.t")));   // one failure only skips on
+    } finally {
+      System.clearProperty("bttv.fakeusb");
+      agent.command(agent.id(), "clear", null);
+      Fixtures.licensed(agent, null);
+    }
+  }
+
   /** Behind the licence gate: an image, the gap, a video that completes, then one that fails. */
   @Test public void playsTheAssignedListAndSkipsAVideoThatFails() throws Exception {
     ShadowStatFs.registerStats(new File("/"), 1 << 20, 1 << 19, 1 << 19);   // room for the uploads
