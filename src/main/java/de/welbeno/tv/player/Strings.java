@@ -19,7 +19,7 @@ final class Strings {
 
     /**
      * Creates or replaces the row for a key. The Arabic and Kurdish slots start as null and only
-     * arAr fills them. Calling tr again for the same key replaces the whole array, which drops any
+     * arKu fills them. Calling tr again for the same key replaces the whole array, which drops any
      * Arabic and Kurdish text already stored for it.
      */
     private static void tr(String kaynak, String tr, String de, String en, String fr) {
@@ -30,11 +30,11 @@ final class Strings {
 
     /**
      * Fills the Arabic and Kurdish slots of a row that tr already created. If the key is missing,
-     * nothing is stored and no error is raised. A misspelt key, or an arAr call placed before its
+     * nothing is stored and no error is raised. A misspelt key, or an arKu call placed before its
      * tr call, loses both translations silently, and t then shows Turkish for Arabic and Kurdish
      * locales.
      */
-    private static void arAr(String kaynak, String ar, String ku) {
+    private static void arKu(String kaynak, String ar, String ku) {
         String[] satir = TABLE.get(kaynak);
         if (satir != null) {
             satir[4] = ar;
@@ -176,121 +176,121 @@ final class Strings {
         tr("unlimited", "s\u00fcresiz", "unbefristet", "unlimited", "illimit\u00e9e");
 
         // Arapça ve Kürtçe satırları
-        arAr("NO_LICENSE.t", "\u0628\u0627\u0646\u062a\u0638\u0627\u0631 \u0627\u0644\u0625\u0639\u062f\u0627\u062f",
+        arKu("NO_LICENSE.t", "\u0628\u0627\u0646\u062a\u0638\u0627\u0631 \u0627\u0644\u0625\u0639\u062f\u0627\u062f",
                 "Li benda sazkirin\u00ea");
-        arAr("NO_LICENSE.x",
+        arKu("NO_LICENSE.x",
                 "\u0647\u0630\u0627 \u0627\u0644\u062a\u0644\u0641\u0627\u0632 \u063a\u064a\u0631 \u0645\u0631\u062a\u0628\u0637 \u0628\u0623\u064a \u0646\u0634\u0627\u0637 \u062a\u062c\u0627\u0631\u064a \u0628\u0639\u062f.\n\n1. \u0627\u0641\u062a\u062d \u062a\u0637\u0628\u064a\u0642 WelbeNo.TV Patron\n2. \u0623\u062c\u0647\u0632\u0629 \u0627\u0644\u062a\u0644\u0641\u0627\u0632 \u0627\u0644\u062e\u0627\u0635\u0629 \u0628\u064a \u2190 \u0625\u0636\u0627\u0641\u0629 \u062a\u0644\u0641\u0627\u0632\n3. \u0623\u0648 \u0635\u0650\u0644 \u0630\u0627\u0643\u0631\u0629 USB \u0639\u0644\u064a\u0647\u0627 \u0645\u0644\u0641 \u0627\u0644\u062a\u0631\u062e\u064a\u0635 (.bttvlic)",
                 "Ev televizyon h\u00een bi karsaziyek\u00ea ve ne gir\u00eaday\u00ee ye.\n\n1. Sepana WelbeNo.TV Patron veke\n2. Televizyon\u00ean Min \u2192 TV Z\u00eade Bike\n3. An b\u00eera USB ya bi pel\u00ea l\u00eesans\u00ea (.bttvlic) gir\u00ea bide");
-        arAr("UNCLAIMED_EMPTY.t",
+        arKu("UNCLAIMED_EMPTY.t",
                 "\u0628\u0627\u0646\u062a\u0638\u0627\u0631 \u062a\u0633\u062c\u064a\u0644 \u0627\u0644\u062f\u062e\u0648\u0644",
                 "Li benda t\u00eaketin\u00ea");
-        arAr("UNCLAIMED_EMPTY.x",
+        arKu("UNCLAIMED_EMPTY.x",
                 "\u0627\u0644\u062a\u0631\u062e\u064a\u0635 \u0645\u062b\u0628\u0651\u062a. \u0633\u062c\u0651\u0644 \u0627\u0644\u062f\u062e\u0648\u0644 \u0645\u0631\u0629 \u0648\u0627\u062d\u062f\u0629 \u0628\u062a\u0637\u0628\u064a\u0642 Patron.",
                 "L\u00eesans barkir\u00ee ye. Carek\u00ea bi sepana Patron t\u00eakeve.");
-        arAr("EMPTY.t",
+        arKu("EMPTY.t",
                 "\u0628\u0627\u0646\u062a\u0638\u0627\u0631 \u0627\u0644\u0625\u0639\u0644\u0627\u0646\u0627\u062a",
                 "Li benda reklaman");
-        arAr("EMPTY.x",
+        arKu("EMPTY.x",
                 "\u0644\u0645 \u062a\u064f\u0639\u064a\u064e\u0651\u0646 \u0625\u0639\u0644\u0627\u0646\u0627\u062a \u0628\u0639\u062f\u060c \u0623\u0648 \u064a\u062c\u0631\u064a \u062a\u0646\u0632\u064a\u0644 \u0645\u0642\u0627\u0637\u0639 \u0627\u0644\u0641\u064a\u062f\u064a\u0648.",
                 "H\u00een reklam nehatiye diyarkirin an v\u00eedyo t\u00eane daxistin.");
-        arAr("EXPIRED.t", "\u0627\u0646\u062a\u0647\u0649 \u0627\u0644\u062a\u0631\u062e\u064a\u0635",
+        arKu("EXPIRED.t", "\u0627\u0646\u062a\u0647\u0649 \u0627\u0644\u062a\u0631\u062e\u064a\u0635",
                 "Dema l\u00eesans\u00ea qediya");
-        arAr("EXPIRED.x",
+        arKu("EXPIRED.x",
                 "\u062a\u0648\u0642\u0641\u062a \u0627\u0644\u0625\u0639\u0644\u0627\u0646\u0627\u062a. \u062a\u0648\u0627\u0635\u0644 \u0645\u0639 WelbeNo.TV \u0644\u0644\u062a\u062c\u062f\u064a\u062f.",
                 "Reklam sekin\u00een. Ji bo n\u00fbkirin\u00ea bi WelbeNo.TV re t\u00eakil\u00ee daynin.");
-        arAr("NOT_YET.t",
+        arKu("NOT_YET.t",
                 "\u0627\u0644\u062a\u0631\u062e\u064a\u0635 \u0644\u0645 \u064a\u0628\u062f\u0623 \u0628\u0639\u062f",
                 "L\u00eesans h\u00een dest p\u00ea nekiriye");
-        arAr("NOT_YET.x", "\u0644\u0645 \u064a\u062d\u0646 \u062a\u0627\u0631\u064a\u062e \u0627\u0644\u0628\u062f\u0621.",
+        arKu("NOT_YET.x", "\u0644\u0645 \u064a\u062d\u0646 \u062a\u0627\u0631\u064a\u062e \u0627\u0644\u0628\u062f\u0621.",
                 "D\u00eeroka destp\u00eak\u00ea h\u00een nehatiye.");
-        arAr("REVOKED.t",
+        arKu("REVOKED.t",
                 "\u0623\u064f\u0632\u064a\u0644 \u0627\u0644\u062c\u0647\u0627\u0632 \u0645\u0646 \u0627\u0644\u062a\u0631\u062e\u064a\u0635",
                 "Am\u00fbr ji l\u00eesans\u00ea hate derxistin");
-        arAr("REVOKED.x",
+        arKu("REVOKED.x",
                 "\u0623\u064f\u0644\u063a\u064a \u0627\u0644\u062a\u0631\u062e\u064a\u0635 \u0644\u0647\u0630\u0627 \u0627\u0644\u062c\u0647\u0627\u0632.",
                 "L\u00eesansa v\u00ea am\u00fbr\u00ea hate betalkirin.");
-        arAr("PAUSED.t", "\u0627\u0644\u0625\u0639\u0644\u0627\u0646\u0627\u062a \u0645\u062a\u0648\u0642\u0641\u0629",
+        arKu("PAUSED.t", "\u0627\u0644\u0625\u0639\u0644\u0627\u0646\u0627\u062a \u0645\u062a\u0648\u0642\u0641\u0629",
                 "Reklam rawestiyan");
-        arAr("PAUSED.x",
+        arKu("PAUSED.x",
                 "\u0627\u0636\u063a\u0637 OK \u2190 \u062a\u0634\u063a\u064a\u0644 \u0641\u064a \u062c\u0647\u0627\u0632 \u0627\u0644\u062a\u062d\u0643\u0645 \u0623\u0648 \u00ab\u062a\u0634\u063a\u064a\u0644\u00bb \u0639\u0644\u0649 \u0627\u0644\u0647\u0627\u062a\u0641.",
                 "Li ser kontrol\u00ea OK \u2192 Bil\u00eeze an li ser telefon\u00ea Bil\u00eeze.");
-        arAr("STARTING.t", "\u062c\u0627\u0631\u064d \u0627\u0644\u062a\u0634\u063a\u064a\u0644", "Dest p\u00ea dike");
-        arAr("STARTING.x", "\u064a\u0631\u062c\u0649 \u0627\u0644\u0627\u0646\u062a\u0638\u0627\u0631\u2026",
+        arKu("STARTING.t", "\u062c\u0627\u0631\u064d \u0627\u0644\u062a\u0634\u063a\u064a\u0644", "Dest p\u00ea dike");
+        arKu("STARTING.x", "\u064a\u0631\u062c\u0649 \u0627\u0644\u0627\u0646\u062a\u0638\u0627\u0631\u2026",
                 "Ji kerema xwe bisekine\u2026");
-        arAr("ip", "\u0627\u0644\u0639\u0646\u0648\u0627\u0646", "Navn\u00ee\u015fan");
-        arAr("menu", "\u0627\u0644\u0642\u0627\u0626\u0645\u0629", "Men\u00fb");
-        arAr("play", "\u25b6  \u062a\u0634\u063a\u064a\u0644", "\u25b6  Bil\u00eeze");
-        arAr("pause", "\u25a0  \u0625\u064a\u0642\u0627\u0641", "\u25a0  Rawest\u00eene");
-        arAr("next", "\u23ed  \u0627\u0644\u0625\u0639\u0644\u0627\u0646 \u0627\u0644\u062a\u0627\u0644\u064a",
+        arKu("ip", "\u0627\u0644\u0639\u0646\u0648\u0627\u0646", "Navn\u00ee\u015fan");
+        arKu("menu", "\u0627\u0644\u0642\u0627\u0626\u0645\u0629", "Men\u00fb");
+        arKu("play", "\u25b6  \u062a\u0634\u063a\u064a\u0644", "\u25b6  Bil\u00eeze");
+        arKu("pause", "\u25a0  \u0625\u064a\u0642\u0627\u0641", "\u25a0  Rawest\u00eene");
+        arKu("next", "\u23ed  \u0627\u0644\u0625\u0639\u0644\u0627\u0646 \u0627\u0644\u062a\u0627\u0644\u064a",
                 "\u23ed  Reklama p\u00ea\u015f");
-        arAr("prev", "\u23ee  \u0627\u0644\u0625\u0639\u0644\u0627\u0646 \u0627\u0644\u0633\u0627\u0628\u0642",
+        arKu("prev", "\u23ee  \u0627\u0644\u0625\u0639\u0644\u0627\u0646 \u0627\u0644\u0633\u0627\u0628\u0642",
                 "\u23ee  Reklama ber\u00ea");
-        arAr("volUp", "\ud83d\udd0a  \u0627\u0644\u0635\u0648\u062a +", "\ud83d\udd0a  Deng +");
-        arAr("volDown", "\ud83d\udd09  \u0627\u0644\u0635\u0648\u062a \u2212", "\ud83d\udd09  Deng \u2212");
-        arAr("mute", "\ud83d\udd07  \u0643\u062a\u0645", "\ud83d\udd07  B\u00eadeng");
-        arAr("unmute", "\ud83d\udd08  \u062a\u0634\u063a\u064a\u0644 \u0627\u0644\u0635\u0648\u062a",
+        arKu("volUp", "\ud83d\udd0a  \u0627\u0644\u0635\u0648\u062a +", "\ud83d\udd0a  Deng +");
+        arKu("volDown", "\ud83d\udd09  \u0627\u0644\u0635\u0648\u062a \u2212", "\ud83d\udd09  Deng \u2212");
+        arKu("mute", "\ud83d\udd07  \u0643\u062a\u0645", "\ud83d\udd07  B\u00eadeng");
+        arKu("unmute", "\ud83d\udd08  \u062a\u0634\u063a\u064a\u0644 \u0627\u0644\u0635\u0648\u062a",
                 "\ud83d\udd08  Deng\u00ea veke");
-        arAr("lists", "\u2630  \u0627\u062e\u062a\u0631 \u0642\u0627\u0626\u0645\u0629 \u062a\u0634\u063a\u064a\u0644",
+        arKu("lists", "\u2630  \u0627\u062e\u062a\u0631 \u0642\u0627\u0626\u0645\u0629 \u062a\u0634\u063a\u064a\u0644",
                 "\u2630  L\u00eesteya l\u00eestin\u00ea hilbij\u00eare");
-        arAr("auto",
+        arKu("auto",
                 "\u062a\u0644\u0642\u0627\u0626\u064a (\u0625\u0639\u062f\u0627\u062f \u0644\u0648\u062d\u0629 \u0627\u0644\u0645\u0627\u0644\u0643)",
                 "Bixweber (m\u00eehenga Panela Xwed\u00ee)");
-        arAr("usb", "\ud83d\udcbe  \u0630\u0627\u0643\u0631\u0629 USB", "\ud83d\udcbe  B\u00eera USB");
-        arAr("usbPlay", "\u0634\u063a\u0651\u0644 \u0645\u0646 USB", "Ji USB bil\u00eeze");
-        arAr("usbCopy",
+        arKu("usb", "\ud83d\udcbe  \u0630\u0627\u0643\u0631\u0629 USB", "\ud83d\udcbe  B\u00eera USB");
+        arKu("usbPlay", "\u0634\u063a\u0651\u0644 \u0645\u0646 USB", "Ji USB bil\u00eeze");
+        arKu("usbCopy",
                 "\u0627\u0646\u0633\u062e \u0625\u0644\u0649 \u0627\u0644\u062c\u0647\u0627\u0632 \u0648\u0634\u063a\u0651\u0644",
                 "Li am\u00fbr\u00ea kop\u00ee bike \u00fb bil\u00eeze");
-        arAr("usbStop", "\u0625\u0646\u0647\u0627\u0621 \u062a\u0634\u063a\u064a\u0644 USB",
+        arKu("usbStop", "\u0625\u0646\u0647\u0627\u0621 \u062a\u0634\u063a\u064a\u0644 USB",
                 "L\u00eestina USB biqed\u00eene");
-        arAr("usbRelease", "\u062d\u0631\u0651\u0631 USB (\u0625\u0632\u0627\u0644\u0629 \u0622\u0645\u0646\u0629)",
+        arKu("usbRelease", "\u062d\u0631\u0651\u0631 USB (\u0625\u0632\u0627\u0644\u0629 \u0622\u0645\u0646\u0629)",
                 "USB berde (derxistina ewle)");
-        arAr("usbReleased",
+        arKu("usbReleased",
                 "\u062a\u0645 \u062a\u062d\u0631\u064a\u0631 USB. \u0623\u062e\u0631\u062c\u0647\u0627 \u0627\u0644\u0622\u0646 \u0645\u0646 \u0627\u0644\u0625\u0639\u062f\u0627\u062f\u0627\u062a \u2190 \u0627\u0644\u062a\u062e\u0632\u064a\u0646 \u0623\u0648 \u0627\u0646\u0632\u0639\u0647\u0627.",
                 "USB hate berdan. Niha ji M\u00eeheng \u2192 Hilan\u00een derxe an biki\u015f\u00eene.");
-        arAr("usbMode", "\u0639\u0646\u062f \u062a\u0648\u0635\u064a\u0644 USB", "Dema USB were gir\u00eadan");
-        arAr("usbMode.play", "\u0634\u063a\u0651\u0644 \u0641\u0648\u0631\u064b\u0627", "Yekser bil\u00eeze");
-        arAr("usbMode.copy", "\u0627\u0646\u0633\u062e \u0648\u0634\u063a\u0651\u0644",
+        arKu("usbMode", "\u0639\u0646\u062f \u062a\u0648\u0635\u064a\u0644 USB", "Dema USB were gir\u00eadan");
+        arKu("usbMode.play", "\u0634\u063a\u0651\u0644 \u0641\u0648\u0631\u064b\u0627", "Yekser bil\u00eeze");
+        arKu("usbMode.copy", "\u0627\u0646\u0633\u062e \u0648\u0634\u063a\u0651\u0644",
                 "Kop\u00ee bike \u00fb bil\u00eeze");
-        arAr("usbMode.off", "\u0644\u0627 \u062a\u0641\u0639\u0644 \u0634\u064a\u0626\u064b\u0627",
+        arKu("usbMode.off", "\u0644\u0627 \u062a\u0641\u0639\u0644 \u0634\u064a\u0626\u064b\u0627",
                 "Ti\u015ftek\u00ee neke");
-        arAr("usbNone",
+        arKu("usbNone",
                 "\u0644\u0645 \u064a\u064f\u0639\u062b\u0631 \u0639\u0644\u0649 \u0630\u0627\u0643\u0631\u0629 USB.",
                 "B\u00eera USB nehat d\u00eetin.");
-        arAr("usbFound", "USB: \u0639\u064f\u062b\u0631 \u0639\u0644\u0649 %d \u0641\u064a\u062f\u064a\u0648",
+        arKu("usbFound", "USB: \u0639\u064f\u062b\u0631 \u0639\u0644\u0649 %d \u0641\u064a\u062f\u064a\u0648",
                 "USB: %d v\u00eedyo hatin d\u00eetin");
-        arAr("usbBad",
+        arKu("usbBad",
                 "\u0645\u0644\u0641 \u063a\u064a\u0631 \u0642\u0627\u0628\u0644 \u0644\u0644\u062a\u0634\u063a\u064a\u0644: %s",
                 "Pel\u00ea ku nay\u00ea l\u00eestin: %s");
-        arAr("info", "\u2139  \u0645\u0639\u0644\u0648\u0645\u0627\u062a", "\u2139  Agah\u00ee");
-        arAr("settings", "\u2699  \u0627\u0644\u0625\u0639\u062f\u0627\u062f\u0627\u062a", "\u2699  M\u00eeheng");
-        arAr("autostart",
+        arKu("info", "\u2139  \u0645\u0639\u0644\u0648\u0645\u0627\u062a", "\u2139  Agah\u00ee");
+        arKu("settings", "\u2699  \u0627\u0644\u0625\u0639\u062f\u0627\u062f\u0627\u062a", "\u2699  M\u00eeheng");
+        arKu("autostart",
                 "\u0625\u0630\u0646 \u0627\u0644\u062a\u0634\u063a\u064a\u0644 \u0627\u0644\u062a\u0644\u0642\u0627\u0626\u064a \u0639\u0646\u062f \u0627\u0644\u0625\u0642\u0644\u0627\u0639",
                 "Dest\u00fbra destp\u00eakirina bixweber");
-        arAr("autostartOk",
+        arKu("autostartOk",
                 "\u0627\u0644\u062a\u0634\u063a\u064a\u0644 \u0627\u0644\u062a\u0644\u0642\u0627\u0626\u064a: \u0645\u0633\u0645\u0648\u062d \u2713",
                 "Destp\u00eakirina bixweber: dest\u00fbr heye \u2713");
-        arAr("kiosk",
+        arKu("kiosk",
                 "\u0648\u0636\u0639 \u0627\u0644\u0634\u0627\u0634\u0629 \u0627\u0644\u0631\u0626\u064a\u0633\u064a\u0629 (\u0643\u0634\u0643)",
                 "Moda ekrana sereke (kiosk)");
-        arAr("on", "\u0645\u0641\u0639\u0651\u0644", "Vekir\u00ee");
-        arAr("off", "\u0645\u062a\u0648\u0642\u0641", "Girt\u00ee");
-        arAr("storagePerm", "\u0627\u0645\u0646\u062d \u0625\u0630\u0646 \u0642\u0631\u0627\u0621\u0629 USB",
+        arKu("on", "\u0645\u0641\u0639\u0651\u0644", "Vekir\u00ee");
+        arKu("off", "\u0645\u062a\u0648\u0642\u0641", "Girt\u00ee");
+        arKu("storagePerm", "\u0627\u0645\u0646\u062d \u0625\u0630\u0646 \u0642\u0631\u0627\u0621\u0629 USB",
                 "Dest\u00fbra xwendina USB bide");
-        arAr("exit", "\u0627\u0644\u062e\u0631\u0648\u062c \u0645\u0646 \u0627\u0644\u062a\u0637\u0628\u064a\u0642",
+        arKu("exit", "\u0627\u0644\u062e\u0631\u0648\u062c \u0645\u0646 \u0627\u0644\u062a\u0637\u0628\u064a\u0642",
                 "Ji sepan\u00ea derkeve");
-        arAr("close", "\u2715  \u0625\u063a\u0644\u0627\u0642", "\u2715  Bigire");
+        arKu("close", "\u2715  \u0625\u063a\u0644\u0627\u0642", "\u2715  Bigire");
         // The Arabic text uses a right-pointing arrow, while the other five languages use a
         // left-pointing one.
-        arAr("back", "\u2192  \u0631\u062c\u0648\u0639", "\u2190  Pa\u015f");
-        arAr("volume", "\u0627\u0644\u0635\u0648\u062a", "Deng");
-        arAr("noPerm",
+        arKu("back", "\u2192  \u0631\u062c\u0648\u0639", "\u2190  Pa\u015f");
+        arKu("volume", "\u0627\u0644\u0635\u0648\u062a", "Deng");
+        arKu("noPerm",
                 "\u0634\u0627\u0634\u0629 \u0627\u0644\u0625\u0639\u062f\u0627\u062f \u0647\u0630\u0647 \u063a\u064a\u0631 \u0645\u062a\u0648\u0641\u0631\u0629 \u0639\u0644\u0649 \u0647\u0630\u0627 \u0627\u0644\u062c\u0647\u0627\u0632. \u0631\u0627\u062c\u0639 \u0627\u0644\u062f\u0644\u064a\u0644.",
                 "Ev ekrana m\u00eeheng\u00ea li ser v\u00ea am\u00fbr\u00ea tune. Li r\u00eaber\u00ea bin\u00eare.");
-        arAr("license", "\u0627\u0644\u062a\u0631\u062e\u064a\u0635", "L\u00eesans");
-        arAr("storage", "\u0627\u0644\u062a\u062e\u0632\u064a\u0646", "Hilan\u00een");
-        arAr("free", "\u0645\u062a\u0627\u062d", "vala");
-        arAr("days", "\u062a\u0628\u0642\u0651\u0649 %d \u064a\u0648\u0645", "%d roj mane");
-        arAr("unlimited", "\u063a\u064a\u0631 \u0645\u062d\u062f\u0648\u062f", "b\u00eadaw\u00ee");
+        arKu("license", "\u0627\u0644\u062a\u0631\u062e\u064a\u0635", "L\u00eesans");
+        arKu("storage", "\u0627\u0644\u062a\u062e\u0632\u064a\u0646", "Hilan\u00een");
+        arKu("free", "\u0645\u062a\u0627\u062d", "vala");
+        arKu("days", "\u062a\u0628\u0642\u0651\u0649 %d \u064a\u0648\u0645", "%d roj mane");
+        arKu("unlimited", "\u063a\u064a\u0631 \u0645\u062d\u062f\u0648\u062f", "b\u00eadaw\u00ee");
     }
 
     /** 0 TR · 1 DE · 2 EN · 3 FR · 4 AR · 5 KU (TR varsayılan). */
