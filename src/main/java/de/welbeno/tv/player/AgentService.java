@@ -37,7 +37,7 @@ public class AgentService extends Service {
    */
   public static void start(Context c) {
     Intent i = new Intent(c, AgentService.class);
-    if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i);
     else c.startService(i);
   }
 
@@ -78,7 +78,7 @@ public class AgentService extends Service {
         if (App.agent == null) {
           Agent.Options o = new Agent.Options();
           o.dataDir = new File(getFilesDir(), "agent");
-          o.name = android.os.Build.MODEL;
+          o.name = Build.MODEL;
           o.relay = System.getProperty("bttv.relay", "https://relay.example");
           Agent a = new Agent(new AndroidPlatform(this), o);
           a.start();
@@ -119,7 +119,7 @@ public class AgentService extends Service {
 
   private void foreground() {
     Notification.Builder b;
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
       NotificationChannel ch = new NotificationChannel("bttv", "Ad Player",
           NotificationManager.IMPORTANCE_MIN);
@@ -199,7 +199,7 @@ public class AgentService extends Service {
 
     List<Map<String, Object>> list = new ArrayList<>();
     // The label is the last path segment, e.g. "/storage/1234-ABCD" gives "1234-ABCD".
-    for (String r : found) list.add(Json.map(new Object[] {"root", r, "label", new File(r).getName()}));
+    for (String r : found) list.add(Json.map("root", r, "label", new File(r).getName()));
     a.onUsb(list, added);
   }
 
