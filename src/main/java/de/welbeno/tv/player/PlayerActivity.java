@@ -41,6 +41,9 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Fullscreen player driven by the agent's plan.
  *
@@ -193,13 +196,13 @@ public class PlayerActivity extends Activity implements App.AgentListener {
         root.setBackgroundColor(Color.BLACK);
 
         video = new VideoView(this);
-        root.addView(video, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        root.addView(video, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
 
         image = new ImageView(this);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         image.setBackgroundColor(Color.BLACK);
         image.setVisibility(View.GONE);
-        root.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // splash / info screen
         screen = new LinearLayout(this);
@@ -225,10 +228,10 @@ public class PlayerActivity extends Activity implements App.AgentListener {
         sIp.setPadding(dp(18), dp(8), dp(18), dp(8));
         screen.addView(sTitle);
         screen.addView(sText);
-        LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         ip.topMargin = dp(18);
         screen.addView(sIp, ip);
-        root.addView(screen, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(screen, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // identify overlay
         ident = text(vh(13f), Color.parseColor("#120c08"), true);
@@ -238,7 +241,7 @@ public class PlayerActivity extends Activity implements App.AgentListener {
         ident.setBackground(g);
         ident.setPadding(dp(48), dp(24), dp(48), dp(24));
         ident.setVisibility(View.GONE);
-        root.addView(ident, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        root.addView(ident, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
 
         // menu
         menu = new LinearLayout(this);
@@ -254,7 +257,7 @@ public class PlayerActivity extends Activity implements App.AgentListener {
         menuItems = new LinearLayout(this);
         menuItems.setOrientation(LinearLayout.VERTICAL);
         sc.addView(menuItems);
-        menu.addView(sc, new LinearLayout.LayoutParams(-1, 0, 1));
+        menu.addView(sc, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         menuInfo = text(vh(2.3f), MUTED, false);
         menuInfo.setGravity(Gravity.START);
         menu.addView(menuInfo);
@@ -262,7 +265,7 @@ public class PlayerActivity extends Activity implements App.AgentListener {
         // The menu is 38 % of screen width, e.g. about 729 px at 1920 px, anchored to the end
         // edge.
         FrameLayout.LayoutParams mml = new FrameLayout.LayoutParams(
-                (int) (getResources().getDisplayMetrics().widthPixels * 0.38), -1,
+                (int) (getResources().getDisplayMetrics().widthPixels * 0.38), MATCH_PARENT,
                 Gravity.END);
         mml.setMargins(dp(24), dp(24), dp(24), dp(24));
         root.addView(menu, mml);
@@ -272,7 +275,7 @@ public class PlayerActivity extends Activity implements App.AgentListener {
         toast.setBackground(round(Color.argb(235, 18, 12, 8), LINE, dp(14)));
         toast.setPadding(dp(18), dp(10), dp(18), dp(10));
         toast.setVisibility(View.GONE);
-        FrameLayout.LayoutParams tl = new FrameLayout.LayoutParams(-2, -2,
+        FrameLayout.LayoutParams tl = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT,
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         tl.bottomMargin = dp(40);
         root.addView(toast, tl);
@@ -709,7 +712,7 @@ public class PlayerActivity extends Activity implements App.AgentListener {
             action.run();
             bumpMenuTimer();
         });
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = dp(6);
         menuItems.addView(b, lp);
     }
@@ -925,8 +928,7 @@ public class PlayerActivity extends Activity implements App.AgentListener {
                         .append(Json.n(sto, "free", 0) / 1048576).append(" MB ")
                         .append(Strings.t("free")).append('\n');
             sb.append("v1.1.0 · ").append(Build.MODEL);
-            final StringBuilder out = sb;
-            ui.post(() -> menuInfo.setText(out.toString()));
+            ui.post(() -> menuInfo.setText(sb.toString()));
         });
     }
 
