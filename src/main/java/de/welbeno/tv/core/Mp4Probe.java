@@ -50,7 +50,7 @@ public final class Mp4Probe {
                 int n = raf.read(head, 0, (int) Math.min(16, size - off));
                 if (n < 8) break;
                 long len = u32(head, 0);
-                String type2 = new String(head, 4, 4, "ISO-8859-1");
+                String boxType = new String(head, 4, 4, "ISO-8859-1");
                 int hdr = 8;
                 // A size field of 1 means a 64-bit size follows in the next 8 bytes, so the header
                 // becomes 16 bytes. For example, high 1 and low 16 give 4294967312.
@@ -58,16 +58,16 @@ public final class Mp4Probe {
                 else if (len == 0) len = size - off;
                 // Requiring len >= hdr makes every step advance by at least 8 bytes, so a zero or
                 // tiny size cannot stall the loop.
-                if (!type2.matches("^[\\x20-\\x7e]{4}$") || len < hdr) { bad.add("Dosya bozuk (kutu yapısı hatalı)."); return r; }
-                if (off == 0 && !"ftyp".equals(type2)) { bad.add("MP4 başlığı bulunamadı; dosya bozuk veya MP4 değil."); return r; }
-                if ("ftyp".equals(type2)) ftyp = true;
-                if ("mdat".equals(type2)) {
+                if (!boxType.matches("^[\\x20-\\x7e]{4}$") || len < hdr) { bad.add("Dosya bozuk (kutu yapısı hatalı)."); return r; }
+                if (off == 0 && !"ftyp".equals(boxType)) { bad.add("MP4 başlığı bulunamadı; dosya bozuk veya MP4 değil."); return r; }
+                if ("ftyp".equals(boxType)) ftyp = true;
+                if ("mdat".equals(boxType)) {
                     // A media-data box that runs past the end of the file means the copy was cut
                     // short.
                     if (off + len > size) { bad.add("Dosya eksik kopyalanmış (video verisi yarım)."); return r; }
                     mdat = true;
                 }
-                if ("moov".equals(type2)) {
+                if ("moov".equals(boxType)) {
                     // The 64 MiB cap keeps the int cast and the buffer allocation bounded.
                     if (len > 64 * 1024 * 1024 || off + len > size) { bad.add("Dosya bozuk (moov)."); return r; }
                     byte[] moov = new byte[(int) len];

@@ -118,19 +118,19 @@ public final class Site {
   public static boolean ruleActive(Map<String, Object> rule, Calendar cal) {
     // Only an explicit false disables a rule, so a missing enabled flag counts as on.
     if (rule == null || Boolean.FALSE.equals(rule.get("enabled"))) return false;
-    int top = cal.get(Calendar.HOUR_OF_DAY)*60 + cal.get(Calendar.MINUTE);
+    int minute = cal.get(Calendar.HOUR_OF_DAY)*60 + cal.get(Calendar.MINUTE);
     int from = minutes(Json.s(rule,"from")), to = minutes(Json.s(rule,"to"));
     List<Object> days = Json.l(rule,"days"); int weekday = isoWeekday(cal);
     // Geçersiz ya da eşit saatler: saat aralığı yok, yalnız gün/tarih süzgeci uygulanır.
     if (from < 0 || to < 0 || from == to) {
       return hasDay(days, weekday) && dateOk(rule, cal); }
     // The end minute is exclusive: 08:00-12:00 is active from minute 480 through 719.
-    if (from < to) return top >= from && top < to && hasDay(days, weekday) && dateOk(rule, cal);
+    if (from < to) return minute >= from && minute < to && hasDay(days, weekday) && dateOk(rule, cal);
     // Gece yarısını aşan aralık: bitişten önceki dakikalar önceki güne aittir.
-    if (top >= from) return hasDay(days, weekday) && dateOk(rule, cal);
+    if (minute >= from) return hasDay(days, weekday) && dateOk(rule, cal);
     // For 22:00-06:00, 02:00 on Tuesday is checked against Monday, its day and its date; Monday's
     // predecessor is Sunday (7).
-    if (top < to) { int prev = weekday == 1 ? 7 : weekday-1; Calendar day = (Calendar) cal.clone(); day.add(Calendar.DAY_OF_MONTH, -1); return hasDay(days, prev) && dateOk(rule, day); }
+    if (minute < to) { int prev = weekday == 1 ? 7 : weekday-1; Calendar day = (Calendar) cal.clone(); day.add(Calendar.DAY_OF_MONTH, -1); return hasDay(days, prev) && dateOk(rule, day); }
     return false;
   }
   private static boolean hasDay(List<Object> days, int weekday) {
@@ -195,10 +195,10 @@ public final class Site {
         int start = Math.max(0, minutes(Json.s(rule,"from"))); if (score>bestRank || (score==bestRank && start>bestStart)) { bestRank=score; bestStart=start; bestRule=rule; } }
       if (bestRule != null) { Map<String, Object> plan = asPlaylist(playlist(doc, Json.s(bestRule,"playlistId")), "schedule");
         if (plan != null) { plan.put("ruleId", bestRule.get("id")); plan.put("ruleName", bestRule.get("name")); return plan; } }
-      int ad = -1; Map<String, Object> assignment = null;
+      int assignmentScore = -1; Map<String, Object> assignment = null;
       // Among assignments with equal scores, the first one in the list is kept.
       for (Object x : Json.lOrEmpty(doc,"assignments")) { Map<String, Object> candidate = Json.asMap(x); int score = targetScore(dev, Json.m(candidate,"target"));
-        if (score > ad && playlist(doc, Json.s(candidate,"playlistId")) != null) { ad = score; assignment = candidate; } }
+        if (score > assignmentScore && playlist(doc, Json.s(candidate,"playlistId")) != null) { assignmentScore = score; assignment = candidate; } }
       if (assignment != null) { Map<String, Object> plan = asPlaylist(playlist(doc, Json.s(assignment,"playlistId")), "assignment"); if (plan != null) return plan; }
     }
     if (local != null && Json.l(local,"items") != null && !Json.l(local,"items").isEmpty()) {
