@@ -208,10 +208,10 @@ public class PlayerActivity extends Activity implements App.AgentListener {
         screen = new LinearLayout(this);
         screen.setOrientation(LinearLayout.VERTICAL);
         screen.setGravity(Gravity.CENTER);
-        GradientDrawable bg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
+        GradientDrawable screenBackground = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{Color.parseColor("#3a2414"), Color.parseColor("#120c08"),
                         Color.parseColor("#05070d")});
-        screen.setBackground(bg);
+        screen.setBackground(screenBackground);
         screen.setPadding(dp(40), dp(24), dp(40), dp(24));
 
         ImageView logo = new ImageView(this);
