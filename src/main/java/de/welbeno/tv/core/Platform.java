@@ -7,7 +7,7 @@ import java.util.Map;
 /** Platform layer called by the core. */
 public interface Platform {
     /** Ejects a USB device; true on success. */
-    boolean ejectUsb(String uuid);
+    boolean ejectUsb(String root);
     /** Free space (bytes) of the filesystem holding path. */
     long freeBytes(File path);
     /** Stable hardware id of this unit. */

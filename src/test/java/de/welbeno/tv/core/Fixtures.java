@@ -21,7 +21,7 @@ public final class Fixtures {
     final String id;
     final List<Map<String, Object>> commands = new CopyOnWriteArrayList<>();
     TestPlatform(String id) { this.id = id; }
-    @Override public boolean ejectUsb(String uuid) { return true; }
+    @Override public boolean ejectUsb(String root) { return true; }
     @Override public long freeBytes(File path) { return path.getUsableSpace(); }
     @Override public String hwId() { return id; }
     @Override public List<String> localIPv4() { return List.of("127.0.0.1"); }
